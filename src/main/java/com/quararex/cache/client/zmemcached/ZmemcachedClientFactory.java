@@ -48,9 +48,9 @@ public class ZmemcachedClientFactory {
             throws TimeoutException, InterruptedException, MemcachedException, IOException {
         Watcher watcher = createWatcher(backEndMemcachedClient);
         Timer timer = new Timer();
-        // Seconds become milliseconds. With the defaults, the first run is after 60000 ms and then
-        // every 300000 ms. The int product overflows for values above 2147483 seconds.
-        timer.schedule(watcher, delaySecond * 1000, intervalSecond * 1000);
+        // Seconds become milliseconds, computed as long. With the defaults, the first run is after
+        // 60000 ms and then every 300000 ms.
+        timer.schedule(watcher, delaySecond * 1000L, intervalSecond * 1000L);
 
         return timer;
     }
@@ -68,7 +68,7 @@ public class ZmemcachedClientFactory {
     }
 
     public void setDelay(int delay) {
-        Validate.isTrue(intervalSecond >= 0, "interval must ge 0");
+        Validate.isTrue(delay >= 0, "delay must ge 0");
         this.delaySecond = delay;
     }
 
