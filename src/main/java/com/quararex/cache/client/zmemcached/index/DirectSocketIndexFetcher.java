@@ -32,8 +32,9 @@ public class DirectSocketIndexFetcher implements IndexFetcher {
         Socket sk = new Socket();
 
         try {
-            // Only the connect is bounded by timeout.
+            // The connect and each read are bounded by timeout.
             sk.connect(indexServer, timeout);
+            sk.setSoTimeout(timeout);
             OutputStream oos = sk.getOutputStream();
             // The key is encoded with the platform default charset.
             oos.write(("get " + indexKey + "\r\n").getBytes());

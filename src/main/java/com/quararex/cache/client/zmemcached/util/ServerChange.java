@@ -78,7 +78,7 @@ public class ServerChange {
         }
     };
 
-    public static void updateAddresses(final MemcachedClient memcachedClient, Collection<InetSocketAddress> newAddresses) throws IOException {
+    public static synchronized void updateAddresses(final MemcachedClient memcachedClient, Collection<InetSocketAddress> newAddresses) throws IOException {
         // A null client or an empty list is ignored, so an empty index can never remove every
         // server.
         if (memcachedClient == null || CollectionUtils.isEmpty(newAddresses)) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertThrows;
 
 import com.quararex.cache.client.zmemcached.TestMemcached;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import net.rubyeye.xmemcached.MemcachedClient;
 import net.rubyeye.xmemcached.XMemcachedClient;
@@ -36,13 +38,18 @@ public class IndexFetchersTest {
         server.close();
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void directSocketReadsHitMissAndFailsUnreachable() throws Exception {
         DirectSocketIndexFetcher fetcher = new DirectSocketIndexFetcher(server.socketAddress());
         assertEquals("127.0.0.1:1 127.0.0.1:2", fetcher.get("index"));
         assertEquals("", fetcher.get("missing"));
         fetcher.setIndexServer(new InetSocketAddress("127.0.0.1", TestMemcached.freePort()));
         assertThrows(UnhandledException.class, () -> fetcher.get("index"));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            fetcher.setIndexServer((InetSocketAddress) silent.getLocalSocketAddress());
+            fetcher.setTimeout(500);
+            assertThrows(UnhandledException.class, () -> fetcher.get("index"));
+        }
     }
 
     @Test
