@@ -14,7 +14,7 @@ public class KeepAliveXmemcachedIndexFetcher implements IndexFetcher {
     public String get(String indexKey) {
         try {
             // A miss returns null. A value that is not a String fails the cast and is wrapped.
-            return (String) memcachedClient.get(indexKey);
+            return memcachedClient.get(indexKey);
         } catch (Exception e) {
             throw new UnhandledException(e);
         }
