@@ -84,9 +84,8 @@ public class ServerChange {
         if (memcachedClient == null || CollectionUtils.isEmpty(newAddresses)) {
             return;
         }
-        Collection<InetSocketAddress> avaliableServers = memcachedClient.getAvaliableServers();
         ServerChange change = ServerChange.compare(newAddresses, //new memcached addresses
-                avaliableServers);   //current memcached addresses
+                memcachedClient.getAvaliableServers());   //current memcached addresses
         if (change != null) {
             // Locking the client keeps concurrent updaters from interleaving their adds and
             // removes.
