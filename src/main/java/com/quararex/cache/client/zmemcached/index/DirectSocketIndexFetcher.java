@@ -35,9 +35,9 @@ public class DirectSocketIndexFetcher implements IndexFetcher {
             // The connect and each read are bounded by timeout.
             sk.connect(indexServer, timeout);
             sk.setSoTimeout(timeout);
-            OutputStream oos = sk.getOutputStream();
+            OutputStream out = sk.getOutputStream();
             // The key is encoded with the platform default charset.
-            oos.write(("get " + indexKey + "\r\n").getBytes());
+            out.write(("get " + indexKey + "\r\n").getBytes());
 
             BufferedReader bfReader = new BufferedReader(new InputStreamReader(sk.getInputStream()));
             // A miss is answered with just "END" and becomes "". A hit starts with a header line,
@@ -48,7 +48,7 @@ public class DirectSocketIndexFetcher implements IndexFetcher {
                 return "";
             }
             String result = bfReader.readLine();
-            oos.write("quit\r\n".getBytes());
+            out.write("quit\r\n".getBytes());
             bfReader.close();
             return result;
         } catch (Exception e) {
